@@ -72,14 +72,14 @@ public class OperacionesTarjeta {
 			FileReader frRespuesta = null;
 			try {
 				flRespuesta = new File (joParametros.get("archivoRespuesta").toString());
-				while(true) {
+				while(flRespuesta.exists() || prcRedebanc.isAlive()) {
 					if(flRespuesta.exists()) {
 						frRespuesta = new FileReader(flRespuesta);
 		                BufferedReader brRespuesta = new BufferedReader(frRespuesta);
 		                String strRespuesta = "";
 		                while((strRespuesta = brRespuesta.readLine())!=null) {
 		                	System.out.println("strRespuesta: "+strRespuesta);
-		                	String[] strArrayRespuesta = strRespuesta.split(",");
+		                	String[] strArrayRespuesta = strRespuesta.split(",", -1);
 		                	joRespuesta.put("respuesta", strArrayRespuesta[0]);
 		                	joRespuesta.put("autorizacion", strArrayRespuesta[1]);
 		                	joRespuesta.put("tarjeta", strArrayRespuesta[2]);
@@ -88,8 +88,8 @@ public class OperacionesTarjeta {
 		                	joRespuesta.put("monto", strArrayRespuesta[5]);
 		                	joRespuesta.put("iva", strArrayRespuesta[6]);
 		                	joRespuesta.put("recibo", strArrayRespuesta[7]);
-		                	joRespuesta.put("resultado", true);
-							joRespuesta.put("mensaje", "Pago realizado");
+		                	joRespuesta.put("resultado", "00".equals(strArrayRespuesta[0]));
+							joRespuesta.put("mensaje", "00".equals(strArrayRespuesta[0]) ? "Pago realizado" : "Pago no realizado");
 							
 							//Se elimina el archivo de respuesta.
 		                	try {

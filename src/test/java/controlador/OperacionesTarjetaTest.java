@@ -46,9 +46,22 @@ public class OperacionesTarjetaTest {
 	}
 
 	@Test
+	public void realizarPagoRechazadoNoSeDaPorRealizado() throws Exception {
+		File respuesta = new File(tmp.getRoot(), "respuesta.txt");
+		Files.write(respuesta.toPath(), "51,,************1234,CR,VISA,1190,190,\n".getBytes());
+		JSONObject jo = new OperacionesTarjeta(parametros("true"), "realizarPago").registrarOperacion();
+
+		assertEquals("51", jo.get("respuesta"));
+		assertEquals(false, jo.get("resultado"));
+		assertEquals("Pago no realizado", jo.get("mensaje"));
+		assertFalse(respuesta.exists());
+	}
+
+	@Test(timeout = 30000)
 	public void accionDesconocidaYComandoQueNoArranca() {
 		assertNull(new OperacionesTarjeta(parametros("sh"), "anularPago").registrarOperacion());
 		JSONObject jo = new OperacionesTarjeta(parametros(new File(tmp.getRoot(), "noexiste").getPath()), "realizarPago").registrarOperacion();
 		assertTrue(jo.isEmpty());
+		assertTrue(new OperacionesTarjeta(parametros("true"), "realizarPago").registrarOperacion().isEmpty());
 	}
 }
