@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
@@ -59,8 +58,7 @@ public class OperacionesTarjeta {
 		
 		try {			
 			Process prcRedebanc = Runtime.getRuntime().exec(joParametros.get("comandoRedebanc").toString());
-			InputStream isRedebanc = prcRedebanc.getInputStream();
-			BufferedReader brRedebanc = new BufferedReader(new InputStreamReader(isRedebanc));
+			BufferedReader brRedebanc = new BufferedReader(new InputStreamReader(prcRedebanc.getInputStream()));
 			String strRedebanc = brRedebanc.readLine();
 			while(strRedebanc != null){
 				System.out.println("Salida: " + strRedebanc);
